@@ -1,0 +1,11 @@
+package net.soldarix.consentrequester;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+    public static final int app_name=0x7f120058;
+
+    private string() {}
+}
+}
