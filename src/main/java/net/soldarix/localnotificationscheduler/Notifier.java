@@ -42,8 +42,7 @@ public final class Notifier extends BroadcastReceiver
         Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(context, channelIdentifier) : new Notification.Builder(context);
         builder.setSmallIcon(com.soldarix.localnotificationsicon.R.drawable.notification_icon)
                 .setContent(content)
-                .setNumber(badgeCount)
-                .setAutoCancel(true);
+                .setNumber(badgeCount);
         if (sound)
         {
             builder.setDefaults(Notification.DEFAULT_SOUND);
