@@ -17,6 +17,7 @@ import java.util.Locale;
 public final class LocalNotificationScheduler
 {
     private static LocalNotificationStorage _localNotificationStorage;
+    private static int _lastID = 0;
 
     private static final String LOCAL_NOTIFICATION_FILE_NAME = "LocalNotificationFile";
 
@@ -171,12 +172,13 @@ public final class LocalNotificationScheduler
     }
 
 
-    private static int createID()
+    private static synchronized int createID()
     {
         long now = System.currentTimeMillis();
-        // Truncating milliseconds to int wraps about every 49.7 days, and two calls in the same
-        // millisecond get the same ID, so their request codes collide.
-        return Math.abs((int)now);
+        // Truncating milliseconds to int wraps about every 49.7 days. A call in the same
+        // millisecond as the last one takes the next ID, so request codes don't collide.
+        _lastID = Math.max(Math.abs((int)now), _lastID + 1);
+        return _lastID;
     }
 
     /**

@@ -44,14 +44,15 @@ public final class UpdateChecker
 			return;
 		}
 
+		// Held here, as deinitialize() on the game thread may null the field while the result is delivered.
+		final UpdateCheckerCallbackInterface unityCallbackCollection = _unityCallbackCollection;
 		_appUpdateManager.getAppUpdateInfo()
 			.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>()
 			{
 				@Override
 				public void onSuccess(AppUpdateInfo appUpdateInfo)
 				{
-					// Checked again because deinitialize() may run before this async result
-					// arrives, leaving the callback collection null.
+					// Checked again because deinitialize() may run before this async result arrives.
 					if (!_initialized) {
 						Log.e(LOG_TAG, "UpdateChecker has not been initialized! Did you forget to call initialize()?");
 						return;
@@ -67,7 +68,7 @@ public final class UpdateChecker
 						Log.i(LOG_TAG, "No stalled update was found.");
 					}
 
-					_unityCallbackCollection.stalledUpdateCheckCompleted(
+					unityCallbackCollection.stalledUpdateCheckCompleted(
 						appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED);
 				}
 			});
@@ -80,6 +81,8 @@ public final class UpdateChecker
 			return;
 		}
 
+		// Held here, as deinitialize() on the game thread may null the field while the result is delivered.
+		final UpdateCheckerCallbackInterface unityCallbackCollection = _unityCallbackCollection;
 		_appUpdateManager.getAppUpdateInfo()
 			.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>()
 			{
@@ -97,12 +100,12 @@ public final class UpdateChecker
 						&& appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 						_appUpdateInfo = appUpdateInfo;
 
-						_unityCallbackCollection.updateCheckerLatestVersionResolved(true, _appUpdateInfo.availableVersionCode());
+						unityCallbackCollection.updateCheckerLatestVersionResolved(true, _appUpdateInfo.availableVersionCode());
 						Log.i(LOG_TAG, "Resolved latest version, found an update!");
 					}
 					else {
 						// -1 stands for no version code when no usable update exists.
-						_unityCallbackCollection.updateCheckerLatestVersionResolved(false, -1);
+						unityCallbackCollection.updateCheckerLatestVersionResolved(false, -1);
 						Log.i(LOG_TAG, "Resolved latest version, found no update.");
 					}
 				}

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.util.Arrays;
 import java.util.List;
@@ -103,14 +104,15 @@ public class LocalNotificationSchedulerTest
     }
 
     @Test
+    @Config(instrumentedPackages = "net.soldarix.localnotificationscheduler") // so both calls read the same paused clock
     public void delayedNotificationIsShownWhenItsAlarmFires() throws Exception
     {
-        long now = System.currentTimeMillis();
+        long now = ShadowSystem.currentTimeMillis();
         LocalNotificationScheduler.scheduleNotification("channel", 1, 60, "First", Color.RED, "Body", Color.BLUE, false, 1, "");
-        SystemClock.sleep(1);
         LocalNotificationScheduler.scheduleNotification("channel", 2, 120, "Second", Color.RED, "Body", Color.BLUE, false, 2, "");
         assertEquals(0, _notifications.size());
         assertEquals(2, storedIntentIDs().size());
+        assertEquals(2, _alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm first = _alarms.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, first.getType());
         assertEquals(now + 60000, first.getTriggerAtMs());
