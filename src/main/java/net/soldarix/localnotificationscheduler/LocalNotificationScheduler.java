@@ -121,14 +121,14 @@ public final class LocalNotificationScheduler
 
         // Get all the stored intent identifiers and cancel the scheduled alarms
         LocalNotificationStorage storage = getLocalNotificationStorage(appContext);
-        ArrayList<Integer> intents = storage.getIntendIDs();
+        ArrayList<Integer> intentIDs = storage.getIntentIDs();
 
-        Utils.DebugLog("Amount of Scheduled Notifications to cancel: " + intents.size());
+        Utils.DebugLog("Amount of Scheduled Notifications to cancel: " + intentIDs.size());
 
         AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-        for (Integer intent : intents)
+        for (Integer intentID : intentIDs)
         {
-            PendingIntent pendingIntent = getPendingIntent(intent);
+            PendingIntent pendingIntent = getPendingIntent(intentID);
             // Both the PendingIntent and the alarm holding it are cancelled.
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);

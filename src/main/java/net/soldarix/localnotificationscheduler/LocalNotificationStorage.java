@@ -36,7 +36,7 @@ final class LocalNotificationStorage
         _intentIDs.remove(Integer.valueOf(intentID));
     }
 
-    ArrayList<Integer> getIntendIDs()
+    ArrayList<Integer> getIntentIDs()
     {
         return _intentIDs;
     }

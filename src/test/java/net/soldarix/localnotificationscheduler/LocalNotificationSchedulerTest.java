@@ -145,6 +145,6 @@ public class LocalNotificationSchedulerTest
     /** The IDs as a restarted game would read them. */
     private List<Integer> storedIntentIDs()
     {
-        return new LocalNotificationStorage("LocalNotificationFile", _activity).getIntendIDs();
+        return new LocalNotificationStorage("LocalNotificationFile", _activity).getIntentIDs();
     }
 }
