@@ -81,7 +81,7 @@ public final class LocalNotificationScheduler
         {
             // The 1000L keeps the multiplication in long; as int, 3,000,000 seconds times 1000
             // would overflow.
-            long delay = System.currentTimeMillis() + (delayInSeconds * 1000L);
+            long triggerTime = System.currentTimeMillis() + (delayInSeconds * 1000L);
 
             AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 
@@ -102,7 +102,7 @@ public final class LocalNotificationScheduler
             // The request code is the only part that differs between scheduled alarms, and it is
             // the stored ID used later to rebuild and cancel this PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, intentIdentifier, intent, getPendingIntentFlags());
-            alarmManager.set(AlarmManager.RTC_WAKEUP, delay, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
 
             LocalNotificationStorage storage = getLocalNotificationStorage(appContext);
             storage.addIntentID(intentIdentifier);
